@@ -321,13 +321,15 @@ public class MoeNativeActivity extends Activity {
 					// before the user has agreed at least once.
 					Intent intent = new Intent(MoeNativeActivity.this, UnityPlayerActivity.class);
 					startActivity(intent);
+					finish();
 				}
 			});
 			builder.show();
 		} else{
 			// The flag is already false, so the dialog is skipped and the Unity activity starts at
-			// once.
+			// once. This activity finishes, so back from the game leaves the app.
 			startActivity(new Intent(this, UnityPlayerActivity.class));
+			finish();
 		}
 	}
 }

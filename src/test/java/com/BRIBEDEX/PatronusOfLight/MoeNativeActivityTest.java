@@ -94,6 +94,8 @@ public class MoeNativeActivityTest {
 
 		assertFalse(base().getBoolean("isFirstStart", true));
 		assertGameStarted(activity);
+		// Back from the game leaves the app: the entry screen is not left under it.
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -131,6 +133,7 @@ public class MoeNativeActivityTest {
 
 		assertNull(ShadowDialog.getLatestDialog());
 		assertGameStarted(activity);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
