@@ -31,14 +31,13 @@ public class MoeNativeActivity extends Activity {
 			}
 
 		}
-		Boolean isFirstStart = false;
 		// The "base" preferences file is private to the app. It holds the single consent flag read
 		// here and written by the agree button.
 		SharedPreferences base = getSharedPreferences("base", Activity.MODE_PRIVATE);
 		// A missing key reads as true, so a fresh install or cleared app data counts as a first
 		// start. Only the agree button ever stores false, and nothing here sets the flag back to
 		// true.
-		isFirstStart= base.getBoolean("isFirstStart", true);
+		boolean isFirstStart = base.getBoolean("isFirstStart", true);
 		if (isFirstStart) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
